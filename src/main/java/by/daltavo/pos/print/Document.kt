@@ -1,0 +1,3 @@
+package by.daltavo.pos.print
+
+data class Document(val blocks: List<Block>)

@@ -2,7 +2,7 @@ package by.daltavo.pos.bridge
 
 import android.content.Context
 import android.webkit.JavascriptInterface
-import by.daltavo.pos.BuildInfo
+import by.daltavo.pos.BuildConfig
 import by.daltavo.pos.Settings
 import by.daltavo.pos.print.Align
 import by.daltavo.pos.print.Block
@@ -46,8 +46,8 @@ class DaltavoBridge(
 
     @JavascriptInterface
     fun version(): String = JSONObject()
-        .put("app", BuildInfo.VERSION_NAME)
-        .put("code", BuildInfo.VERSION_CODE)
+        .put("app", BuildConfig.VERSION_NAME)
+        .put("code", BuildConfig.VERSION_CODE)
         .put("platform", "android")
         .toString()
 

@@ -49,7 +49,7 @@ class EscPosPrinter(
     private fun ask(socket: Socket, out: OutputStream): Int? {
         var raw: Int? = null
         try {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(DLE, EOT, 4)) // DLE EOT 4 — статус датчика бумаги
             out.flush()
             raw = socket.getInputStream().read().takeIf { it >= 0 }
         } catch (_: IOException) { /* статус недоступен: печатаем без проверки */ }
@@ -142,9 +142,9 @@ class EscPosPrinter(
     /** Штрихкод по центру, перевод строки, затем снова выравнивание по левому краю. */
     private fun writeBarcode(out: ByteArrayOutputStream, block: Block.Barcode) {
         out.write(alignmentCommand(Align.CENTER))
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(GS, 0x68, 80)) // GS h — высота, точек
+        out.write(byteArrayOf(GS, 0x77, 2)) // GS w — ширина модуля
+        out.write(byteArrayOf(GS, 0x48, 2)) // GS H — цифры под штрихкодом
         val data = block.data.toByteArray(Charsets.US_ASCII)
         // GS k 73 n <data> — формат B (длина первым байтом).
         out.write(byteArrayOf(GS, 0x6B, 73, data.size.toByte()))
@@ -264,10 +264,10 @@ class EscPosPrinter(
         private const val READ_TIMEOUT_MS = 6_000
 
         private val ESC_INIT = byteArrayOf(0x1B, 0x40) // ESC @ — сброс
-        private val BOLD_ON = byteArrayOf()
-        private val BOLD_OFF = byteArrayOf()
+        private val BOLD_ON = byteArrayOf(0x1B, 0x45, 1) // ESC E 1
+        private val BOLD_OFF = byteArrayOf(0x1B, 0x45, 0) // ESC E 0
         private val NEW_LINE = byteArrayOf(0x0A)
-        private val CUT_PARTIAL = byteArrayOf()
+        private val CUT_PARTIAL = byteArrayOf(0x1D, 0x56, 1) // GS V 1 — частичный отрез
 
         private const val DLE: Byte = 0x10
         private const val EOT: Byte = 0x04

@@ -6,7 +6,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 
-import by.daltavo.pos.BuildInfo
+import by.daltavo.pos.BuildConfig
 
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -123,7 +123,7 @@ class PrintAgent(private val context: Context) {
         post(s, "/api/print/register", JSONObject()
             .put("device_id", deviceId())
             .put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-            .put("app_version", BuildInfo.VERSION_NAME))
+            .put("app_version", BuildConfig.VERSION_NAME))
     }
 
     private fun claim(s: Session): List<JSONObject> {
@@ -155,7 +155,7 @@ class PrintAgent(private val context: Context) {
                 EscPosPrinter(
                     host = p.getString("host"),
                     port = p.optInt("port", 9100),
-                    width = p.optInt("width", 42),
+                    charsPerLine = p.optInt("width", 42),
                     codePage = p.optInt("code_page", 17),
                 ).print(Document(parseBlocks(task.optJSONArray("blocks") ?: JSONArray())))
             }
@@ -224,9 +224,9 @@ class PrintAgent(private val context: Context) {
             "codepage" -> Block.CodePage(o.optInt("page", 17))
             "barcode" -> Block.Barcode(o.optString("data"))
             "image" -> Block.Image(
-                widthPx = o.optInt("width"),
-                heightPx = o.optInt("height"),
-                grayscale = runCatching { Base64.decode(o.optString("data"), Base64.DEFAULT) }
+                width = o.optInt("width"),
+                height = o.optInt("height"),
+                bits = runCatching { Base64.decode(o.optString("data"), Base64.DEFAULT) }
                     .getOrDefault(ByteArray(0)),
             )
             else -> Block.Text(

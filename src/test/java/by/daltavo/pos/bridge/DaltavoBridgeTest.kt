@@ -34,8 +34,8 @@ class DaltavoBridgeTest {
     @Test
     fun setSessionStartsAgentThatPrintsAndReportsTask() {
         val printer = printer()
-        val task = """{"id":7,"printer":{"host":"127.0.0.1","port":${printer.port()},"width":32,"code_page":46},
-            |"blocks":[{"type":"text","text":"Заказ 7","bold":true}]}""".trimMargin().replace("\n", "")
+        val printerJson = """{"host":"127.0.0.1","port":${printer.port()},"width":32,"code_page":46}"""
+        val task = """{"id":7,"printer":$printerJson,"blocks":[{"type":"text","text":"Заказ 7","bold":true}]}"""
         val server = PrintServerStub(0, "t0ken", listOf(task)).start()
         val app = startApp("http://shop.test/")
         app.bridge.setSession("""{"access_token":"t0ken","venue_id":3,"base":"${server.base()}/"}""")

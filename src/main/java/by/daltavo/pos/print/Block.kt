@@ -1,7 +1,5 @@
 package by.daltavo.pos.print
 
-import java.util.Arrays
-
 /** One element of a printable [Document]. */
 sealed interface Block {
     data class Text(

@@ -263,11 +263,11 @@ class EscPosPrinter(
         /** Таймаут чтения на саму печать. */
         private const val READ_TIMEOUT_MS = 6_000
 
-        private val ESC_INIT = byteArrayOf(0x1B, 0x40) // ESC @ — сброс
-        private val BOLD_ON = byteArrayOf(0x1B, 0x45, 1) // ESC E 1
-        private val BOLD_OFF = byteArrayOf(0x1B, 0x45, 0) // ESC E 0
+        private val ESC_INIT = byteArrayOf(ESC, 0x40) // ESC @ — сброс
+        private val BOLD_ON = byteArrayOf(ESC, 0x45, 1) // ESC E 1
+        private val BOLD_OFF = byteArrayOf(ESC, 0x45, 0) // ESC E 0
         private val NEW_LINE = byteArrayOf(0x0A)
-        private val CUT_PARTIAL = byteArrayOf(0x1D, 0x56, 1) // GS V 1 — частичный отрез
+        private val CUT_PARTIAL = byteArrayOf(GS, 0x56, 1) // GS V 1 — частичный отрез
 
         private const val DLE: Byte = 0x10
         private const val EOT: Byte = 0x04

@@ -88,7 +88,7 @@ class PrintAgent(private val context: Context) {
 
     // ---- цикл ----
 
-    private suspend fun kotlinx.coroutines.CoroutineScope.loop() {
+    private suspend fun CoroutineScope.loop() {
         var registered = false
         while (isActive) {
             // The volatile session is read once, so one pass uses a single session even if
@@ -214,11 +214,11 @@ class PrintAgent(private val context: Context) {
 
     // ---- разбор blocks → модель ----
 
-    internal fun parseBlocks(arr: JSONArray): List<Block> = List(arr.length()) { task ->
-        val o = arr.getJSONObject(task)
+    internal fun parseBlocks(arr: JSONArray): List<Block> = List(arr.length()) { i ->
+        val o = arr.getJSONObject(i)
         // A missing or unknown type is printed as a text block.
         when (o.optString("type", "text")) {
-            "line" -> Block.Line((o.optString("char", "-").firstOrNull() ?: '-'))
+            "line" -> Block.Line(o.optString("char", "-").firstOrNull() ?: '-')
             "feed" -> Block.Feed(o.optInt("lines", 1))
             "columns" -> Block.Columns(o.optString("left"), o.optString("right"))
             "codepage" -> Block.CodePage(o.optInt("page", 17))
@@ -232,9 +232,9 @@ class PrintAgent(private val context: Context) {
             else -> Block.Text(
                 text = o.optString("text"),
                 align = when (o.optString("align", "left")) {
-                    "center" -> by.daltavo.pos.print.Align.CENTER
-                    "right" -> by.daltavo.pos.print.Align.RIGHT
-                    else -> by.daltavo.pos.print.Align.LEFT
+                    "center" -> Align.CENTER
+                    "right" -> Align.RIGHT
+                    else -> Align.LEFT
                 },
                 size = when (o.optString("size", "normal")) {
                     "double" -> TextSize.DOUBLE

@@ -31,8 +31,8 @@ class EscPosPrinter(
             s.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
             s.soTimeout = STATUS_TIMEOUT_MS
             s.getOutputStream().use { out ->
-                val status = ask(s, out)
-                val paperError = complain(status)
+                val status = requestStatus(s, out)
+                val paperError = statusError(status)
                 if (paperError != null) throw IOException(paperError)
                 // После проверки статуса — нормальный таймаут на отправку всего документа.
                 s.soTimeout = READ_TIMEOUT_MS
@@ -46,18 +46,16 @@ class EscPosPrinter(
      * Запрашивает у принтера статус и читает один байт ответа.
      * Возвращает `null`, если ответа нет или при обмене произошла ошибка ввода-вывода.
      */
-    private fun ask(socket: Socket, out: OutputStream): Int? {
-        var raw: Int? = null
-        try {
-            out.write(byteArrayOf(DLE, EOT, 4)) // DLE EOT 4 — статус датчика бумаги
-            out.flush()
-            raw = socket.getInputStream().read().takeIf { it >= 0 }
-        } catch (_: IOException) { /* статус недоступен: печатаем без проверки */ }
-        return raw
+    private fun requestStatus(socket: Socket, out: OutputStream): Int? = try {
+        out.write(byteArrayOf(DLE, EOT, 4)) // DLE EOT 4 — статус датчика бумаги
+        out.flush()
+        socket.getInputStream().read().takeIf { it >= 0 }
+    } catch (_: IOException) {
+        null // статус недоступен: печатаем без проверки
     }
 
     /** Сообщение об ошибке для показа по байту статуса или `null`, если печатать можно. */
-    private fun complain(status: Int?): String? {
+    private fun statusError(status: Int?): String? {
         if (status == null) return null
         // Оба бита 0x60 выставлены — конец бумаги.
         if ((status and 0x60) == 0x60) return "В принтере кончилась бумага"
@@ -120,7 +118,7 @@ class EscPosPrinter(
     /** Левый (переносимый) текст — влево, правый (цена) — прижат к правому краю. */
     private fun writeColumns(out: ByteArrayOutputStream, block: Block.Columns) {
         val right = block.right
-        val leftWidth = (charsPerLine - right.length)
+        val leftWidth = charsPerLine - right.length
         if (leftWidth <= 1) {
             // Правая часть не влезает одна — печатаем как обычную строку.
             out.write(encode(right.take(charsPerLine)))

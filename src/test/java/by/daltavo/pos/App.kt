@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.PrintServerStub
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
 /** Starts the app as Android does, with [url] saved as the server address (or none). */
@@ -21,6 +22,9 @@ val ActivityController<MainActivity>.web: WebView get() = get().requireViewById(
 /** The bridge the page sees under the README's name. */
 val ActivityController<MainActivity>.bridge: DaltavoBridge
     get() = shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE_NAME) as DaltavoBridge
+
+/** A loopback port that nothing listens on. */
+fun closedPort() = ServerSocket(0).use { it.localPort }
 
 /** Runs the UI thread's queue until [done] holds, for 10 s at most. */
 fun waitFor(done: () -> Boolean) {

@@ -1,6 +1,7 @@
 package by.daltavo.pos.bridge
 
 import by.daltavo.pos.bridge
+import by.daltavo.pos.closedPort
 import by.daltavo.pos.next
 import by.daltavo.pos.print.Block
 import by.daltavo.pos.print.Document
@@ -8,7 +9,6 @@ import by.daltavo.pos.print.EscPosPrinter
 import by.daltavo.pos.startApp
 import by.daltavo.pos.waitFor
 import by.daltavo.pos.web
-import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -28,8 +28,6 @@ class DaltavoBridgeTest {
     @get:Rule val folder = TemporaryFolder()
 
     private fun printer() = PrinterStub(0, folder.newFolder().toPath(), false).start()
-
-    private fun closedPort() = ServerSocket(0).use { it.localPort }
 
     @Test
     fun setSessionStartsAgentThatPrintsAndReportsTask() {

@@ -1,8 +1,8 @@
 package by.daltavo.pos.print
 
+import by.daltavo.pos.closedPort
 import by.daltavo.pos.next
 import by.daltavo.pos.waitFor
-import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
@@ -33,7 +33,7 @@ class PrintAgentTest {
 
     @Test
     fun tasksThatCannotPrintAreReportedFailed() {
-        val refused = ServerSocket(0).use { it.localPort }
+        val refused = closedPort()
         val paperEnd = PrinterStub(0, folder.newFolder().toPath(), true).start()
         val server = PrintServerStub(0, "t", listOf(
             """{"id":1,"blocks":[]}""",

@@ -26,6 +26,7 @@ public class PrinterStub {
     final ServerSocket socket;
     final Path dir;
     final boolean paperEnd;
+    int printed;
     /** Each printed job, in order. */
     public final BlockingQueue<byte[]> jobs = new LinkedBlockingQueue<>();
 
@@ -71,9 +72,10 @@ public class PrinterStub {
         }
         in.transferTo(job);
         if (job.size() == 0) return;
-        Path file = dir.resolve("job-" + (jobs.size() + 1) + ".bin");
-        Files.write(file, job.toByteArray());
-        jobs.add(job.toByteArray());
+        byte[] bytes = job.toByteArray();
+        Path file = dir.resolve("job-" + ++printed + ".bin");
+        Files.write(file, bytes);
+        jobs.add(bytes);
         System.out.println("printer: " + job.size() + " bytes -> " + file);
     }
 
